@@ -42,6 +42,9 @@ public class Utility {
 				
 			}else{
 				result = isWhileBranch(decNode, inc.get(i).getTarget(), destroy);				
+				if (result){
+					return result;
+				}
 			}		
 		}		
 		return result;		
@@ -469,7 +472,7 @@ public class Utility {
 		EList<Property> attClass = c.getAllAttributes();	
 		for(int i =0; i<attClass.size(); i++){		
 		if(!implementsAttribute(attClass.get(i), c)){
-			if(attClass.get(i).getType().getName().equals("System.priority")){
+			if(attClass.get(i).getType().getName().equals("System.Priority")){
 				return true;
 			}
 			}
