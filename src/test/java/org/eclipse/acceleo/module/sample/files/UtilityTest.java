@@ -234,7 +234,7 @@ public class UtilityTest {
 		assertEquals(Arrays.asList(address, address), u.getDependenciesFromOperations(order));
 	}
 
-	/** I declares id and run(a : T, b : Order); C implements both, D has run(b : Order, a : T) and no id. */
+	/** I declares id and run(a : T, b : Order); C implements both, D has no id and run(b : Order, a : T). */
 	@Test
 	public void interfaceConformance(){
 		Model m = model();
@@ -274,18 +274,11 @@ public class UtilityTest {
 		assertFalse(u.implementsAllmethods(i, d));
 		assertFalse(u.hasInterfaceOperations(d));
 		assertTrue(u.hasTaskAttribute(d));
-	}
 
-	@Test
-	public void emptyInterfaceIsImplementedByAnyClass(){
-		Model m = model();
+		// An interface with no attributes and no operations is implemented by any class.
 		Interface empty = m.createOwnedInterface("Empty");
-		org.eclipse.uml2.uml.Class c = m.createOwnedClass("C", false);
-		c.createOwnedAttribute("x", c);
-		c.createOwnedOperation("f", null, null);
-
-		assertTrue(u.implementsAllAttributes(empty, c));
-		assertTrue(u.implementsAllmethods(empty, c));
+		assertTrue(u.implementsAllAttributes(empty, d));
+		assertTrue(u.implementsAllmethods(empty, d));
 	}
 
 	@Test
