@@ -1,5 +1,8 @@
 package org.eclipse.acceleo.module.sample.files;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import javax.swing.JOptionPane;
 
 import org.eclipse.emf.common.util.BasicEList;
@@ -22,10 +25,18 @@ public class Utility {
 	/**
 	 * Depth-first walk along outgoing edges from oAction, looking for an edge whose target is
 	 * decNode. The first such edge found ends the walk with true. When destroy is set, only that
-	 * one edge is destroyed.
+	 * one edge is destroyed. Each node is walked once, so a cycle that doesn't pass through decNode
+	 * ends the walk there.
 	 */
 	public Boolean isWhileBranch(ActivityNode decNode, ActivityNode oAction, Boolean destroy){
+		return isWhileBranch(decNode, oAction, destroy, new HashSet<ActivityNode>());
+	}
+	
+	private Boolean isWhileBranch(ActivityNode decNode, ActivityNode oAction, Boolean destroy, Set<ActivityNode> visited){
 		Boolean result = false;
+		if(!visited.add(oAction)){
+			return result;
+		}
 		
 		EList<ActivityEdge> inc = (EList<ActivityEdge>) oAction.getOutgoings();
 		
@@ -41,7 +52,7 @@ public class Utility {
 				return result;
 				
 			}else{
-				result = isWhileBranch(decNode, inc.get(i).getTarget(), destroy);				
+				result = isWhileBranch(decNode, inc.get(i).getTarget(), destroy, visited);				
 				if (result){
 					return result;
 				}

@@ -83,6 +83,12 @@ public class UtilityTest {
 		assertFalse(a.getEdges().contains(back));
 		// Only the entry edge is left, so d is no loop any more.
 		assertFalse(u.isWhile(d));
+
+		// An inner cycle that doesn't pass through d is walked once, and the walk goes on past it.
+		ActivityNode inner = a.createOwnedNode("F", UMLPackage.Literals.OPAQUE_ACTION);
+		flow(a, inner, inner);
+		flow(a, inner, d);
+		assertTrue(u.isWhileBranch(d, inner, false));
 	}
 
 	@Test
