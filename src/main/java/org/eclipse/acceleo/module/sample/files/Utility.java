@@ -38,7 +38,7 @@ public class Utility {
 			return result;
 		}
 		
-		EList<ActivityEdge> inc = (EList<ActivityEdge>) oAction.getOutgoings();
+		EList<ActivityEdge> inc = oAction.getOutgoings();
 		
 		for(int i=0; i<inc.size();i++){
 			
@@ -71,7 +71,7 @@ public class Utility {
 		else{		
 	
 		boolean res = false;		
-		EList<ActivityEdge> tar = (EList<ActivityEdge>) decNode.getOutgoings();		
+		EList<ActivityEdge> tar = decNode.getOutgoings();		
 		for(int i = 0; i<tar.size(); i++){
 			
 			// destroy is false here, so this check never changes the model.
