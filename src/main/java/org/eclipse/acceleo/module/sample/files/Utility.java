@@ -38,21 +38,21 @@ public class Utility {
 			return result;
 		}
 		
-		EList<ActivityEdge> inc = oAction.getOutgoings();
+		EList<ActivityEdge> out = oAction.getOutgoings();
 		
-		for(int i=0; i<inc.size();i++){
+		for(int i=0; i<out.size();i++){
 			
 			// Reaching decNode again from one of its own branches is what marks the branch as a
 			// loop body.
-			if(inc.get(i).getTarget().equals(decNode)){
+			if(out.get(i).getTarget().equals(decNode)){
 				if(destroy){
-					inc.get(i).destroy();
+					out.get(i).destroy();
 				}
 				result = true;
 				return result;
 				
 			}else{
-				result = isWhileBranch(decNode, inc.get(i).getTarget(), destroy, visited);				
+				result = isWhileBranch(decNode, out.get(i).getTarget(), destroy, visited);				
 				if (result){
 					return result;
 				}
@@ -71,11 +71,11 @@ public class Utility {
 		else{		
 	
 		boolean res = false;		
-		EList<ActivityEdge> tar = decNode.getOutgoings();		
-		for(int i = 0; i<tar.size(); i++){
+		EList<ActivityEdge> out = decNode.getOutgoings();		
+		for(int i = 0; i<out.size(); i++){
 			
 			// destroy is false here, so this check never changes the model.
-			res = isWhileBranch(decNode, tar.get(i).getTarget(),false);
+			res = isWhileBranch(decNode, out.get(i).getTarget(),false);
 			if (res){
 				return res;
 			}			
