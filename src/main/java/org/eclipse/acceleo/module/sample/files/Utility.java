@@ -144,8 +144,7 @@ public class Utility {
 		if(c.getPackage() instanceof Model){
 			name = c.getName().toLowerCase();
 		}else{
-			org.eclipse.uml2.uml.Package p1 =  c.getPackage();
-			name= getPackageFullName(p1, "_")+"_"+c.getName(); 
+			name= getPackageFullName(c.getPackage(), "_")+"_"+c.getName(); 
 			name=name.toLowerCase();
 		}
 		return name;
@@ -398,7 +397,6 @@ public class Utility {
 	}
 	
 	public boolean implementsOperation(Operation op, Interface inter){		
-		boolean flag = false;
 		EList<Operation> opInter = inter.getAllOperations();			
 		for(int i =0; i<opInter.size(); i++){
 			
@@ -413,7 +411,7 @@ public class Utility {
 				
 			}			
 		}
-		return flag;
+		return false;
 	}
 	/**
 	 * True if any implemented interface has an attribute with the same name, visibility and type
@@ -430,7 +428,6 @@ public class Utility {
 	}
 	
 	public boolean implementsAttribute(Property p, Interface inter){
-		boolean flag = false;
 		EList<Property> attInter = inter.getAllAttributes();			
 		for(int i =0; i<attInter.size(); i++){
 			
@@ -440,20 +437,19 @@ public class Utility {
 			}
 				
 		}
-		return flag;
+		return false;
 	}
 	
 	/*Return true if it has at least one attribute that is not
 	 * defined in an interface*/
 	public boolean hasTaskAttribute(org.eclipse.uml2.uml.Class c){
-		boolean flag = false;
 		EList<Property> attClass = c.getAllAttributes();	
 		for(int i =0; i<attClass.size(); i++){		
 		if(!implementsAttribute(attClass.get(i), c)){
 			return true;
 		}
 		}	
-		return flag;
+		return false;
 	}
 	
 	
